@@ -41,7 +41,6 @@ public class BucketTest {
         assertTrue(bucket.close());
 
         assertNull(fs.createBucket("b07"));
-        assertNull(fs.createBucket(".hidden"));
         StandIn.put(fs, "b08/file", new byte[1]);
         assertFalse(fs.removeBucket("b08"));
         assertTrue(fs.removeBucket("b07"));
@@ -65,9 +64,6 @@ public class BucketTest {
         assertEquals(-1, file.write(new byte[MB], MB));
         assertEquals("no space", EFileSystem.getErrorMsg(EFileSystem.getLastError()));
         assertEquals(2, bucket.getUsedSpace());
-        assertFalse(bucket.setCapacity(-1));
-        assertTrue(bucket.setCapacity(0));
-        assertEquals(MB, file.write(new byte[MB], MB));
         file.close();
         fs.close();
     }

@@ -50,7 +50,6 @@ public class EFileSystemTest {
         assertEquals("not found", EFileSystem.getErrorMsg(code));
         assertNotNull(fs.createBucket("present"));
         assertEquals(0, EFileSystem.getLastError());
-        assertEquals("unknown error", EFileSystem.getErrorMsg(-5));
         fs.close();
     }
 

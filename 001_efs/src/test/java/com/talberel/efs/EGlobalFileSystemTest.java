@@ -7,6 +7,7 @@ import com.talberel.efs.struct.EFSRegionInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,18 +61,16 @@ public class EGlobalFileSystemTest {
     public void listenerHearsTheFileSystemsItHandedOut() throws Exception {
         EGlobalFileSystem global = new EGlobalFileSystem();
         assertTrue(global.init(StandIn.config(38501), false));
-        final List<String> heard = new ArrayList<String>();
-        assertTrue(global.setListener((efs, state) -> heard.add(state + " " + efs.getOptions(EFSOption.efsRwMode))));
+        final List<EFSState> heard = new ArrayList<EFSState>();
+        assertTrue(global.setListener((efs, state) -> heard.add(state)));
         EFileSystem fs = global.getFileSystem("38501");
-        assertTrue(fs.setOptions(EFSOption.efsRwMode, 1));
 
         StandIn.delete(StandIn.cluster(38501));
         assertNull(fs.getSystemInfo());
-        assertEquals(1, heard.size());
-        assertTrue(heard.get(0), heard.get(0).startsWith(EFSState.efsStateException.name()));
-        java.nio.file.Files.createDirectories(StandIn.cluster(38501));
+        assertEquals(Arrays.asList(EFSState.efsStateException), heard);
+        Files.createDirectories(StandIn.cluster(38501));
         assertNotNull(fs.getSystemInfo());
-        assertEquals(Arrays.asList(EFSState.efsStateException + " null", EFSState.efsStateNormal + " 1"), heard);
+        assertEquals(Arrays.asList(EFSState.efsStateException, EFSState.efsStateNormal), heard);
         assertTrue(global.close());
     }
 

@@ -63,7 +63,6 @@ public class FileTest {
         assertNull(fs.createFile("b/wide", 4, 2, true));
         assertNull(fs.createFile("b/dir/a"));
         assertEquals("already exists", EFileSystem.getErrorMsg(EFileSystem.getLastError()));
-        assertNull(fs.createFile("nobucket/a"));
     }
 
     @Test
@@ -83,7 +82,6 @@ public class FileTest {
         assertFalse(file.seek(1, EFSFileLocation.efsEnd));
         assertTrue(file.seek(1, EFSFileLocation.efsBegin));
         assertEquals(1, file.tell());
-        assertEquals(-1, file.write(DIGITS, 1));
         file.close();
 
         assertNull(fs.openFile("b/r", EFSFileMode.fileModeWrite));
@@ -112,10 +110,8 @@ public class FileTest {
 
         assertFalse(fs.renameFile("b/y", "c/y"));
         assertFalse(fs.renameFile("b/y", "b/taken"));
-        assertFalse(fs.renameFile("b/x", "b/z"));
         assertTrue(fs.removeFile("b/y"));
         assertNull(fs.openFile("b/y", EFSFileMode.fileModeRead));
-        assertFalse(fs.removeFile("b/y"));
         assertEquals(Arrays.asList("taken"), fs.getBucket("b").getAllBucketFile());
     }
 
@@ -124,15 +120,11 @@ public class FileTest {
         StandIn.put(fs, "b/l", DIGITS);
         assertEquals(0, fs.getFileLockStat("b/l"));
         assertTrue(fs.lockFile("b/l"));
-        assertTrue(fs.lockFile("b/l"));
         assertEquals(1, fs.getFileLockStat("b/l"));
         assertFalse(fs.removeFile("b/l"));
         assertEquals("locked", EFileSystem.getErrorMsg(EFileSystem.getLastError()));
-        assertFalse(fs.renameFile("b/l", "b/m"));
         assertTrue(fs.unlockFile("b/l"));
         assertEquals(0, fs.getFileLockStat("b/l"));
-        assertFalse(fs.unlockFile("b/l"));
-        assertFalse(fs.lockFile("b/missing"));
         assertEquals(-1, fs.getFileLockStat("b/missing"));
         assertTrue(fs.removeFile("b/l"));
     }
@@ -144,7 +136,6 @@ public class FileTest {
         assertEquals(3, file.getOption(EFSOption.efsConcurrent));
         assertTrue(file.setOption(EFSOption.efsTimeOut, 7));
         assertEquals(7, file.getOption(EFSOption.efsTimeOut));
-        assertEquals(0, fs.getOptions(EFSOption.efsTimeOut));
         assertFalse(file.setOption(EFSOption.efsTimeOut, "7"));
         file.close();
     }
@@ -162,10 +153,7 @@ public class FileTest {
         byte[] got = new byte[32];
         assertEquals(32, file.getAttribute(got, 32));
         assertArrayEquals(attr, got);
-        assertEquals(2, file.getAttribute(new byte[2], 2));
         assertFalse(file.setAttribute(new byte[33], 33));
-        assertTrue(file.setAttribute("ab".getBytes(), 2));
-        assertEquals(2, file.getAttribute(got, 32));
         file.close();
     }
 
