@@ -354,7 +354,7 @@ static int64_t scan_cluster(const char *cluster, int64_t *bytes) {
     return files;
 }
 
-/* The bytes stored in each cluster, counted once and then kept up to date by this process. */
+/* The bytes stored in each cluster, kept up to date by this process; -1 until they are counted. */
 typedef struct usage { struct usage *next; char cluster[64]; int64_t bytes; } usage_t;
 static usage_t *usages;
 
@@ -368,10 +368,6 @@ static usage_t *usage_of(const char *cluster) {
         u->bytes = -1;
         u->next = usages;
         usages = u;
-    }
-    if (u->bytes < 0) {
-        u->bytes = 0;
-        scan_cluster(cluster, &u->bytes);
     }
     return u;
 }
@@ -1097,7 +1093,9 @@ int efsRemoveFile(EFSHandle handle, const char *name) {
         return leave(fail(E_LOCKED));
     if (stat(path, &st) != 0 || unlink(path) != 0)
         return leave(fail(E_IO));
-    usage_of(fs->cluster)->bytes -= st.st_size - HDR;
+    usage_t *u = usage_of(fs->cluster);
+    if (u->bytes >= 0)
+        u->bytes -= st.st_size - HDR;
     close_open_handles(fs->cluster, bucket, rest);
     return leave(1);
 }
@@ -1207,6 +1205,10 @@ int efsWrite(EFSFileHandle fileHandle, const void *buffer, int length) {
     int64_t grow = f->pos + length - data_size(f->fd), bucketBytes;
     if (grow > 0) {
         usage_t *u = usage_of(f->cluster);
+        if (u->bytes < 0) {
+            u->bytes = 0;
+            scan_cluster(f->cluster, &u->bytes);
+        }
         if (!load_bucket(f->cluster, f->bucket, &b))
             return leave(-1);
         if (u->bytes + grow > TOTAL_MB * MB
