@@ -302,7 +302,10 @@ public class Bucket {
 	{
 		if(!checkHandle())
 			return false;
-		return EFSAdapter.Instance.efsCloseBucket(bucketHandle);
+		boolean ret = EFSAdapter.Instance.efsCloseBucket(bucketHandle);
+		if(ret)
+			bucketHandle = null;
+		return ret;
 	}
 	private boolean checkHandle()
 	{

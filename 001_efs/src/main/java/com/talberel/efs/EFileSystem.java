@@ -39,7 +39,7 @@ public class EFileSystem {
      */
     private class CallbackAdapter implements EFSAdapter.EfsCallBack {
         EFileSystem m_efs;
-        private IEFSListener m_listener;
+        private volatile IEFSListener m_listener;
 
         CallbackAdapter(EFileSystem efs) {
             m_efs = efs;
@@ -49,8 +49,9 @@ public class EFileSystem {
         public void efsCallback(EFSHandle.ByValue fHandle, int efsState) {
             // The native state is used as an index into EFSState.values(), so the enum's order
             // must match the native codes. A code outside that range throws.
-            if (m_listener != null)
-                m_listener.onStateChanged(m_efs, EFSState.values()[efsState]);
+            IEFSListener listener = m_listener;
+            if (listener != null)
+                listener.onStateChanged(m_efs, EFSState.values()[efsState]);
         }
 
         public boolean setListener(IEFSListener listener) {
@@ -77,7 +78,7 @@ public class EFileSystem {
     }
 
     /**
-     * Once a handle is supplied here, a later init() returns false.
+     * Once a handle is supplied here, a later init() returns false until close() succeeds.
      */
     public EFileSystem(EFSHandle.ByValue efsHandle) {
         this.efsHandle = efsHandle;
@@ -105,8 +106,8 @@ public class EFileSystem {
      * @return 失败flase成功true
      */
     public boolean init(EFSConfig cfg) {
-        // init runs only once per instance. If efsCreate fails, the handle stays null, so init can
-        // be called again.
+        // init runs only once per open handle. If efsCreate fails, or after close, the handle is
+        // null, so init can be called again.
         if (efsHandle != null) {
             System.out.println("init already!");
             return false;
@@ -204,6 +205,8 @@ public class EFileSystem {
      * 注意，setOptions时传入的对象类型必须与选项对应
      */
     public boolean setOptions(EFSOption option, Object obj) {
+        if (!checkHandle())
+            return false;
         Pointer ptr = null;
         int len = 0;
         // A value of the wrong type leaves ptr null, and the method then returns false without
@@ -289,7 +292,12 @@ public class EFileSystem {
     public boolean close() {
         if (!checkHandle())
             return false;
-        return EFSAdapter.Instance.efsClose(efsHandle);
+        boolean ret = EFSAdapter.Instance.efsClose(efsHandle);
+        if (ret) {
+            efsHandle = null;
+            m_callback.m_listener = null;
+        }
+        return ret;
     }
 
     /*

@@ -19,8 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Wraps one native global handle. Every instance method except init and setOptions calls
- * checkHandle first, so it throws a RuntimeException until init has succeeded.
+ * Wraps one native global handle. Every instance method except init calls checkHandle first, so
+ * it throws a RuntimeException until init has succeeded, and again after close.
  */
 public class EGlobalFileSystem {
 	public EGlobalFileSystem() {
@@ -29,8 +29,8 @@ public class EGlobalFileSystem {
 
 	// 初始化系统连接信息,及其他内部初始化动作。
 	public boolean init(EFSConfig cfg, boolean onlySupportSingleRegion) {    				
-    	// Only one successful init is allowed per instance. A failed init leaves the handle null,
-    	// so init may be called again.
+    	// Only one successful init is allowed per open handle. A failed init or a close leaves the
+    	// handle null, so init may be called again.
     	if (m_efsGlobalHandle != null) {
     		throw new RuntimeException("global efs init already!");//该模块已经被初始化
     	}
@@ -57,7 +57,12 @@ public class EGlobalFileSystem {
 	public boolean close() {
 		checkHandle();
 	    
-		return EFSAdapter.Instance.efsGlobalClose(m_efsGlobalHandle);
+		boolean ret = EFSAdapter.Instance.efsGlobalClose(m_efsGlobalHandle);
+		if (ret) {
+			m_efsGlobalHandle = null;
+			m_callback.m_listener = null;
+		}
+		return ret;
 	}
 	
 	//文件全路径名合并,将regionName、bucketName、fileName和filePath合并成全路径名
@@ -164,6 +169,8 @@ public class EGlobalFileSystem {
 	
 	// 设置参数
 	public boolean setOptions(EFSOption option, Object obj) {
+		checkHandle();
+		
 		// ptr stays null when the type of obj does not fit the option, which leads to the
 		// UnsupportedOperationException below.
 		Pointer ptr = null;
@@ -252,17 +259,18 @@ public class EGlobalFileSystem {
 		CallbackAdapter(EGlobalFileSystem gfs) {
 		}
 		
-		private EFileSystem.IEFSListener m_listener;
+		private volatile EFileSystem.IEFSListener m_listener;
 		
 		@Override
 		public void efsCallback(EFSHandle.ByValue handle, int state) {
-			if (m_listener != null) {
+			EFileSystem.IEFSListener listener = m_listener;
+			if (listener != null) {
 				// Each callback wraps the handle in a new EFileSystem, so listeners get a
 				// different object each time.
 				EFileSystem efs = new EFileSystem(handle);
 				// state indexes EFSState.values(). A value outside that range throws
 				// ArrayIndexOutOfBoundsException on the callback thread.
-				m_listener.onStateChanged(efs, EFSState.values()[state]);
+				listener.onStateChanged(efs, EFSState.values()[state]);
 			}
 		}
 

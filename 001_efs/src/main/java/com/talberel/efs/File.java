@@ -58,10 +58,11 @@ public class File
         {
             // Runs on whichever thread the native library calls back from, reading the listener
             // field set by setListener.
-            if(m_listener != null) {
+            IFileListener listener = m_listener;
+            if(listener != null) {
                 // The state int indexes EFSFileState by ordinal. A value outside 0 to
                 // values().length-1 throws ArrayIndexOutOfBoundsException inside the callback.
-                m_listener.onStateChanged(m_file, EFSFileState.values()[state]);
+                listener.onStateChanged(m_file, EFSFileState.values()[state]);
             }
         }
 
@@ -90,7 +91,7 @@ public class File
             return ret;
         }
 
-        private IFileListener m_listener;
+        private volatile IFileListener m_listener;
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -116,6 +117,8 @@ public class File
      */
     public boolean setOption(EFSOption option, Object obj)
     {
+        if(!checkHandle()) return false;
+
         Pointer ptr = null;
         int len = 0 ;
 
@@ -412,7 +415,9 @@ public class File
     public boolean close()
     {
         if(!checkHandle()) return false;
-        return EFSAdapter.Instance.efsCloseFile(fileHandle);
+        boolean ret = EFSAdapter.Instance.efsCloseFile(fileHandle);
+        if(ret) fileHandle = null;
+        return ret;
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////

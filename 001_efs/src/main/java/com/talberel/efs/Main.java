@@ -202,6 +202,7 @@ public class Main {
     		for(String fn : fileList) {  
     			System.err.println("\tbucketFile: " + s + "/" + fn);
     		}
+    		tmp.close();
     	}
     	
     	system.close();

@@ -52,6 +52,8 @@ public class EGlobalFileSystemTest {
         assertEquals(1, single.listRegion().size());
         assertEquals("38501", single.listRegion().get(0).getName());
         assertTrue(single.close());
+        assertTrue(single.init(StandIn.config(38501), true));
+        assertTrue(single.close());
 
         EGlobalFileSystem far = new EGlobalFileSystem();
         assertFalse(far.init(StandIn.config(0), false));

@@ -53,6 +53,8 @@ public class FileTest {
         assertEquals(Arrays.asList(2, 0, 4, 1, 10), Arrays.asList((int) stat.mode, (int) stat.isAppend,
                 (int) stat.dataNum, (int) stat.parityNum, (int) stat.totalSize));
         assertTrue(file.close());
+        assertFalse(file.close());
+        assertEquals("a closed file leaves the library alone", 0, EFileSystem.getLastError());
         assertArrayEquals(DIGITS, StandIn.read(fs, "b/dir/a", 100));
 
         File small = fs.createFile("b/small", 2, 1, false);
