@@ -360,8 +360,12 @@ public class Bucket {
      */
     public boolean close() {
         checkHandle();
-        // bucketHandle is not reset here, so checkHandle still passes on a closed bucket.
-        return EFSAdapter.Instance.efsCloseBucket(bucketHandle);
+        // bucketHandle is reset on success, so checkHandle fails on a closed bucket.
+        boolean ret = EFSAdapter.Instance.efsCloseBucket(bucketHandle);
+        if (ret) {
+            bucketHandle = null;
+        }
+        return ret;
     }
 
     private void checkHandle() {

@@ -74,7 +74,7 @@ public class EFileSystem {
         cfgRef.reserved = cfg.reserved;
         EFSHandle.ByValue tmp = EFSAdapter.Instance.efsCreate(cfgRef);
         // A null or zero handle leaves efsHandle null, so init returns false and may be called
-        // again. After one success, a second call throws.
+        // again. After one success, a second call throws until close succeeds.
         if (tmp != null && tmp.handle != 0) {
             efsHandle = tmp;
         }
@@ -227,6 +227,7 @@ public class EFileSystem {
      * false:失败  <br>
      */
     public boolean setOptions(EFSOption option, Object obj) {
+        checkHandle();
         Pointer ptr = null;
         int len = 0;
         switch (option) {
@@ -329,8 +330,13 @@ public class EFileSystem {
      */
     public boolean close() {
         checkHandle();
-        // efsHandle is not reset here, so checkHandle still passes after close.
-        return EFSAdapter.Instance.efsClose(efsHandle);
+        // efsHandle is reset on success, so checkHandle fails after close and init may run again.
+        boolean ret = EFSAdapter.Instance.efsClose(efsHandle);
+        if (ret) {
+            efsHandle = null;
+            m_callback.m_listener = null;
+        }
+        return ret;
     }
 
     /**

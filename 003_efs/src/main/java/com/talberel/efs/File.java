@@ -114,6 +114,7 @@ public class File {
      * </p>
      */
     public boolean setOption(EFSOption option, Object obj) {
+        checkHandle();
         // Only the four integer options are supported. Any other option, or a non-Number value,
         // reaches the exception below without a native call.
         Pointer ptr = null;
@@ -347,8 +348,12 @@ public class File {
      */
     public boolean close() {
         checkHandle();
-        // The stored handle is not cleared here.
-        return EFSAdapter.Instance.efsCloseFile(fileHandle);
+        // The stored handle is cleared on success, so checkHandle fails on a closed file.
+        boolean ret = EFSAdapter.Instance.efsCloseFile(fileHandle);
+        if (ret) {
+            fileHandle = null;
+        }
+        return ret;
     }
 
     /**
