@@ -124,7 +124,7 @@ public class EFileSystem {
         if (tmp != null && tmp.handle != 0) {
             efsHandle = tmp;
         }
-        return efsHandle == null ? false : true;
+        return efsHandle != null;
     }
 
     /*

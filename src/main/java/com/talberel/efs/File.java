@@ -129,11 +129,10 @@ public class File
             case efsBufferSize:
             case efsTimeOut:
             case efsRwMode:
-                if ((obj instanceof Number)) {
+                if (obj instanceof Number) {
                     Number num = (Number) obj;
                     // intValue() narrows: a Long of 4294967301 (2^32 + 5) is sent as 5.
-                    IntByReference m_value = new IntByReference(num.intValue());
-                    ptr = m_value.getPointer();
+                    ptr = new IntByReference(num.intValue()).getPointer();
                     // Size of a native 32-bit int, matching the IntByReference storage.
                     len = 4;
 

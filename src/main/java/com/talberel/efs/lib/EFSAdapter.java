@@ -57,7 +57,7 @@ public interface EFSAdapter extends Library
      * ExceptionInInitializerError on first use of the interface and as NoClassDefFoundError after
      * that.
      */
-    static final EFSAdapter Instance = (EFSAdapter)Native.loadLibrary(Utils.getEFSLibPath() +"EFSAdapter" + efsLibSuffix, EFSAdapter.class);
+    static final EFSAdapter Instance = Native.loadLibrary(Utils.getEFSLibPath() +"EFSAdapter" + efsLibSuffix, EFSAdapter.class);
 
     ////////////////////////////////////////////////////////////////////////////////////////
     // 检查句柄是否有效
