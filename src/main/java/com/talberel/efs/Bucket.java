@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
+import static com.talberel.efs.constants.EFSConstants.MAX_FILE_NAME_LEN;
+
 /**
  * Wraps one native bucket handle. Every public method checks the handle first and returns its
  * failure value (null, false or -1) when the handle is null or zero, without calling the native
@@ -189,7 +191,7 @@ public class Bucket {
 			return null;
 		if(!checkHandle())
 			return null;
-		long size = maxNumber*256;
+		long size = maxNumber*MAX_FILE_NAME_LEN;
 		//下面分配完内存后一定要调用free释放，所以要包try块
 		long peer = Native.malloc(size);
 		if (peer == 0)
@@ -202,7 +204,7 @@ public class Bucket {
 		{
 			Pointer bufferPtr = new Pointer(peer);
 			bufferPtr.clear(size);	//这个操作不能忽略，返回字符串以零又结尾，不清零获取的字符串长度将随机
-			byte[] fileName = new byte[256];
+			byte[] fileName = new byte[MAX_FILE_NAME_LEN];
 			int ret = EFSAdapter.Instance.efslistBucketFile(bucketHandle, begin, end, maxNumber, bufferPtr);
 			if (ret > 0)
 			{
@@ -210,7 +212,7 @@ public class Bucket {
 				{
 					// Slot i starts at offset i*256; for example, slot 3 starts at 768. trim()
 					// removes the zero padding after the name.
-					bufferPtr.read(i*256, fileName, 0, 256);
+					bufferPtr.read(i*MAX_FILE_NAME_LEN, fileName, 0, MAX_FILE_NAME_LEN);
 					list.add(new String(fileName).trim());
 				}
 			}

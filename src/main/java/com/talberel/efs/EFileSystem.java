@@ -22,6 +22,8 @@ import com.sun.jna.ptr.IntByReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.talberel.efs.constants.EFSConstants.MAX_BUCKET_NAME_LEN;
+
 /**
  * Wraps one native EFS handle. init, or the constructor that takes a handle, must give a nonzero
  * handle before any other instance method can reach the native side.
@@ -442,7 +444,7 @@ public class EFileSystem {
             // Bucket names arrive in 64-byte slots, 50 per page, which gives a 3200-byte buffer
             // reused for every page. Paging continues while a page comes back full.
             int maxNumber = 50;
-            long size = maxNumber * 64;
+            long size = maxNumber * MAX_BUCKET_NAME_LEN;
             long peer = Native.malloc(size);
             if (peer == 0) {
                 System.out.println("out of memory error:" + "Cannot allocate " + size + " bytes");
@@ -450,7 +452,7 @@ public class EFileSystem {
             }
             try {
                 Pointer bufferPtr = new Pointer(peer);
-                byte[] bucketName = new byte[64];
+                byte[] bucketName = new byte[MAX_BUCKET_NAME_LEN];
                 int ret;
                 do {
                     bufferPtr.clear(size);    //这个操作不能忽略，返回字符串以零又结尾，不清零获取的字符串长度将随机
@@ -459,7 +461,7 @@ public class EFileSystem {
                         for (int i = 0; i < ret; i++) {
                             // Slot i starts at offset i*64. trim() removes the zero padding after
                             // the name.
-                            bufferPtr.read(i * 64, bucketName, 0, 64);
+                            bufferPtr.read(i * MAX_BUCKET_NAME_LEN, bucketName, 0, MAX_BUCKET_NAME_LEN);
                             list.add(new String(bucketName).trim());
                         }
                     }

@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.talberel.efs.constants.EFSConstants.MAX_FILE_PATH_LEN;
+import static com.talberel.efs.constants.EFSConstants.MAX_REGION_NAME_LEN;
+
 /**
  * Wraps one native global handle. Every instance method except init calls checkHandle first, so
  * it throws a RuntimeException until init has succeeded, and again after close.
@@ -68,7 +71,7 @@ public class EGlobalFileSystem {
 	//文件全路径名合并,将regionName、bucketName、fileName和filePath合并成全路径名
 	public static String fileNameConcat(EFSRegionFileName regionFileName) {
 		// This offers 256 + 64 + 1 = 321 bytes to the native call.
-		int bufLen = 256 + 64 + 1;
+		int bufLen = MAX_FILE_PATH_LEN + MAX_REGION_NAME_LEN + 1;
 		byte[] buf = new byte[bufLen];
 		Arrays.fill(buf, (byte)0);
 		

@@ -1,8 +1,9 @@
 package com.talberel.efs.constants;
 
 /**
- * These lengths size the byte arrays of EFSRegionFileName, so changing one changes that native
- * layout.
+ * These lengths size the byte arrays of EFSRegionFileName, the names of EFSFileInfo and
+ * EFSRegionInfo and the name slots of the bucket and file lists, so changing one changes those
+ * native layouts.
  */
 public interface EFSConstants {
     //每个存储区域的名称长度，单位字节

@@ -5,6 +5,8 @@ import com.sun.jna.Structure;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.talberel.efs.constants.EFSConstants.MAX_FILE_NAME_LEN;
+
 public class EFSFileInfo extends Structure {
     public long size;
     public int cTime;       //create time
@@ -14,7 +16,7 @@ public class EFSFileInfo extends Structure {
     public static class ByValue extends EFSFileInfo implements Structure.ByValue {}
     public static class ByReference extends EFSFileInfo implements Structure.ByReference {}
 
-    public byte[] name = new byte[256];
+    public byte[] name = new byte[MAX_FILE_NAME_LEN];
 
     /**
      * Trim drops the zero bytes padding the unused tail of the 256-byte buffer.

@@ -5,6 +5,8 @@ import com.sun.jna.Structure;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.talberel.efs.constants.EFSConstants.MAX_REGION_NAME_LEN;
+
 /**
  * The layout is 32 + 4 + 64 + 64 = 164 bytes with no padding, because port falls on a 4-byte
  * boundary.
@@ -12,7 +14,7 @@ import java.util.List;
 public class EFSRegionInfo extends Structure {
     public byte[] address = new byte[32];
     public int port = 0;
-    public byte[] name = new byte[64];
+    public byte[] name = new byte[MAX_REGION_NAME_LEN];
     public byte[] nickname = new byte[64];
 
     public static class ByValue extends EFSRegionInfo implements Structure.ByValue {
